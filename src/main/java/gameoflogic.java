@@ -683,6 +683,8 @@ public class gameoflogic extends PApplet {
       catch(Exception e) {
         config = new JSONObject();
       }
+      if(config == null)
+        config = new JSONObject();
       
       // Has to be filled before getUse is called below.
       lookupUse = new HashMap<Operator, String>();
@@ -984,26 +986,26 @@ public class gameoflogic extends PApplet {
   
   public static void declareOperators() {
   // Special operators:
-    declareOperator(opIndConst, "", 0, false);
-    declareOperator(opIndConstM, "", 0, false);
-    declareOperator(opIndVar, "", 0, false);
-    declareOperator(opIndVarM, "", 0, false);
-    declareOperator(opIOTA, "", 0, false);
-    declareOperator(opPredicate, "", 0, false);
-    declareOperator(opPredicateM, "", 0, false);
-    declareOperator(opRelation, "", 0, false);
-    declareOperator(opRelationM, "", 0, false);
+    declareOperator(opIndConst, "I#", 0, false);
+    declareOperator(opIndConstM, "I#", 0, false);
+    declareOperator(opIndVar, "I#", 0, false);
+    declareOperator(opIndVarM, "I#", 0, false);
+    declareOperator(opIOTA, "IIT", 0, false);
+    declareOperator(opPredicate, "T#I", 0, false);
+    declareOperator(opPredicateM, "T#", 0, false);
+    declareOperator(opRelation, "T#II", 0, false);
+    declareOperator(opRelationM, "T#", 0, false);
     
   // Equality of ind.Terms (=):
-    declareOperator(opIdentity, "", 1, false);
+    declareOperator(opIdentity, "TII", 1, false);
     
   // First-Order Logic (Quantification):
-    declareOperator(opFORALL, "", 0, true);
-    declareOperator(opEXISTS, "", 0, true);
+    declareOperator(opFORALL, "TIT", 0, true);
+    declareOperator(opEXISTS, "TIT", 0, true);
     
   // Boolean logic (also used in Predicate Logic):
-    declareOperator(opSentence, "", 0, false);
-    declareOperator(opSentenceM, "", 0, false);
+    declareOperator(opSentence, "T#", 0, false);
+    declareOperator(opSentenceM, "T#", 0, false);
     declareOperator(opNOT, "TT", 0, false);
     declareOperator(opAND, "TTT", 2, true);
     declareOperator(opOR, "TTT",  2, true);
