@@ -1928,6 +1928,7 @@ public class gameoflogic extends PApplet {
 
     public State run(State old) {
       State s = old;
+      final State back = old; // inside a page, `old` is that page's own predecessor
       if (infos.length < 2) {return s;}
       for (int i = infos.length - 1; i != 0; --i) {
         // The chain is built back to front, so the returned state shows infos[1] and each click
@@ -1936,9 +1937,9 @@ public class gameoflogic extends PApplet {
         s = new Info(s, infos[0], infos[i]) {
           public State click(float x, float y) {
             State s = super.click(x, y);
-            // The problem counts as solved only when a click hands back `old`, that is, when the
-            // reader has gone past the last page.
-            if (s == old) {config.setSolved(id);}
+            // The problem counts as solved only when a click hands back the state that run() was
+            // given, that is, when the reader has gone past the last page.
+            if (s == back) {config.setSolved(id);}
             return s;
           }
         }; //chained infos
