@@ -2681,7 +2681,7 @@ public class gameoflogic extends PApplet {
       if (buttonModel.mark == buttonCounter.mark) return "Wähle entweder 'Modell' oder 'Gegenmodell' aus.";
       // This runs only after super.check passed, so the last status already equals the formula's
       // real value.
-      if (markTruthValue(buttonModel.mark) != status[status.length - 1]) return "Die Interpretation ist ein " + (buttonModel.mark? "Modell" : "Gegenmodell");
+      if (markTruthValue(buttonModel.mark) != status[status.length - 1]) return "Die Interpretation ist ein " + (buttonModel.mark? "Gegenmodell" : "Modell");
       return "";
     }
     
