@@ -4541,8 +4541,8 @@ public class gameoflogic extends PApplet {
         // are accepted, so the table must contain such a row. The second and fourth entries pick
         // the word order of each side; empty keeps the caller's.
         do { x = t[PApplet.parseInt(random(t.length))]; } while (!clause.equals("") && !x[0].equals(""));
-        x[0] = trim(clause + " " + x[0]);
-        return evaluate(f.get(0), x[0], x[1].equals("") ? order : x[1].charAt(0)) 
+        String c = trim(clause + " " + x[0]);
+        return evaluate(f.get(0), c, x[1].equals("") ? order : x[1].charAt(0)) 
           + ", " + evaluate(f.get(1), x[2], x[3].equals("") ? order : x[3].charAt(0));
       }
     }
