@@ -5547,10 +5547,10 @@ public class gameoflogic extends PApplet {
 				String[] formulas = toArray(o.getJSONArray("formulas"));
 				// Only the first two entries of formulas are read; fewer than two fails here.
 				Formula f = new Formula(opIFF, -1, new Formula[] { new Formula(formulas[0]), new Formula(formulas[1]) }); // formulas[0] # formulas[1]
-				// The letter uses n, not i, so it keeps counting past the two fixed groups and the
+				// The letter counts from n-2, past the two fixed groups, so it goes on from the
 				// implication groups: with three implication groups the first equivalence group is
-				// labelled F.
-				r[n][j] = new ProblemTruthTree(id, prepend("truth_tree_prop", depends), "" + (char)('A'+n) + (char)('1'+j), new String[] { "Zu zeigen: ⊧" + formatFormula(f) }, true, f.negate(), o.getInt("difficulty", 2), o.getString("lesson", ""));
+				// labelled D.
+				r[n][j] = new ProblemTruthTree(id, prepend("truth_tree_prop", depends), "" + (char)('A'+n-2) + (char)('1'+j), new String[] { "Zu zeigen: ⊧" + formatFormula(f) }, true, f.negate(), o.getInt("difficulty", 2), o.getString("lesson", ""));
 			}
 			n++;
 		}
@@ -5620,9 +5620,9 @@ public class gameoflogic extends PApplet {
 				
 				String[] formulas = toArray(o.getJSONArray("formulas"));
 				Formula f = new Formula(opIFF, -1, new Formula[] { new Formula(formulas[0]), new Formula(formulas[1]) }); // formulas[0] # formulas[1]
-				// As in the propositional set, the letter counts from n; with two implication
-				// groups the first equivalence group gets E.
-				r[n][j] = new ProblemTruthTree(id, prepend("truth_tree_tut_quant", depends), "" + (char)('A'+n) + (char)('1'+j), new String[] { "Zu zeigen: ⊧" + formatFormula(f) }, false, f.negate(), o.getInt("difficulty", 2), o.getString("lesson", ""));
+				// As in the propositional set, the letter counts from n-2; with two implication
+				// groups the first equivalence group gets C.
+				r[n][j] = new ProblemTruthTree(id, prepend("truth_tree_tut_quant", depends), "" + (char)('A'+n-2) + (char)('1'+j), new String[] { "Zu zeigen: ⊧" + formatFormula(f) }, false, f.negate(), o.getInt("difficulty", 2), o.getString("lesson", ""));
 			}
 			n++;
 		}
