@@ -5009,11 +5009,13 @@ public class gameoflogic extends PApplet {
                         for (Node i = parent; i != null; i = i.parent)
                             i.formula.allTerminals(opIndConst, l);
                         moreTerminals(l);
-                        // The new constant gets index l.size(), the number of constants collected;
-                        // with constants {0, 1} the instance uses 2.
+                        // The new constant gets the lowest index not collected; with constants
+                        // {0, 1, 3} the instance uses 2.
+                        int c = 0;
+                        while (l.contains(c)) ++c;
                         f = new Formula[][] {{
                             new Formula(sf.get(1), sf.get(0),
-                                        new Formula(opIndConst, l.size()))}};
+                                        new Formula(opIndConst, c))}};
                         if (type.equals("NA")) f[0][0] = f[0][0].negate();
                     }
                     else if (type.equals("A") || type.equals("NE")) {
@@ -5025,13 +5027,14 @@ public class gameoflogic extends PApplet {
                         // With no constants yet, the formula is instantiated with constant 0
                         // alone.
                         if (l.isEmpty()) l.add(0);
-                        // One branch with one instance per index 0 to l.size()-1; with {0, 1} that
-                        // gives two formulas on the same branch.
+                        // One branch with one instance per constant in l; with {0, 1, 3} that
+                        // gives three formulas on the same branch.
+                        List<Integer> cs = new ArrayList<Integer>(l);
                         f = new Formula[1][l.size()];
                         for (int i = 0; i != l.size(); ++i) {
                             f[0][i] =
                                 new Formula(sf.get(1), sf.get(0),
-                                            new Formula(opIndConst, i));
+                                            new Formula(opIndConst, cs.get(i)));
                             if (type.equals("NE")) f[0][i] = f[0][i].negate();
                         }
                     }
