@@ -2095,6 +2095,7 @@ public class gameoflogic extends PApplet {
       buttons.add(new Planet(26,  9, "ℒᴘʟ₁\nKNS"         , "Kalkül natürlichen Schließens für Prädikatenlogik",
                              makeProblemsProof(false)));
       setCurPlanet(null);
+      saveDependencies();
     }
 
     /**
