@@ -841,23 +841,23 @@ public class gameoflogic extends PApplet {
     }
 
     ConfigEdit(State old) {
-      buttonBig = new Button("", 6, 15, 4.5f, 2);
-      buttonSmall = new Button("", 11, 15, 4.5f, 2);
+      buttonBig = new Button("ABCDE", 6, 15, 4.5f, 2);
+      buttonSmall = new Button("pqrst", 11, 15, 4.5f, 2);
       buttonSave = new Button(translations.getString("buttonSave"), 17.5f, 15, 7, 2);
       buttonDone = new Button(translations.getString("buttonAbort"), 25, 15, 7, 2);
       this.old = old;
 
-      addButtons(new Operator[]{ opTrue, opFalse }, new char[][]{ }, 15.5f, 0);
-      addButtons(new Operator[]{ opFORALL, opEXISTS }, new char[][]{ }, 32, 0);
-      addButtons(new Operator[]{ opAND, }, new char[][]{ }, 15.5f, 2.5f);
-      addButtons(new Operator[]{ opOR, }, new char[][]{ }, 15.5f, 5);
-      addButtons(new Operator[]{ opIFTHEN, }, new char[][]{ }, 15.5f, 7.5f);
-      addButtons(new Operator[]{ opIFF, }, new char[][]{ }, 15.5f, 10);
-      addButtons(new Operator[]{ opNOT, }, new char[][]{ }, 15.5f, 12.5f);
-      addButtons(new Operator[]{ opNAND, }, new char[][]{ }, 32, 2.5f);
-      addButtons(new Operator[]{ opNOR, }, new char[][]{ }, 32, 5);
-      addButtons(new Operator[]{ opIF, }, new char[][]{ }, 32, 7.5f);
-      addButtons(new Operator[]{ opXOR, }, new char[][]{ }, 32, 10);
+      addButtons(new Operator[]{ opTrue, opFalse }, new char[][]{ {'w', 'f'}, {'T', 'F'}, {'1', '0'}, {'\u22a4', '\u22a5'} }, 15.5f, 0);
+      addButtons(new Operator[]{ opFORALL, opEXISTS }, new char[][]{ {'\u2200', '\u2203'}, {'\u22c0', '\u22c1'} }, 32, 0);
+      addButtons(new Operator[]{ opAND, }, new char[][]{ {'\u2227'}, {'&'}, {'\u00b7'} }, 15.5f, 2.5f);
+      addButtons(new Operator[]{ opOR, }, new char[][]{ {'\u2228'}, {'+'} }, 15.5f, 5);
+      addButtons(new Operator[]{ opIFTHEN, }, new char[][]{ {'\u2192'}, {'\u2283'}, {'\u21d2'} }, 15.5f, 7.5f);
+      addButtons(new Operator[]{ opIFF, }, new char[][]{ {'\u2194'}, {'\u2261'}, {'\u21d4'} }, 15.5f, 10);
+      addButtons(new Operator[]{ opNOT, }, new char[][]{ {'\u00ac'}, {'~'} }, 15.5f, 12.5f);
+      addButtons(new Operator[]{ opNAND, }, new char[][]{ {'\u2191'}, {'|'} }, 32, 2.5f);
+      addButtons(new Operator[]{ opNOR, }, new char[][]{ {'\u2193'}, {'\u22bd'} }, 32, 5);
+      addButtons(new Operator[]{ opIF, }, new char[][]{ {'\u2190'}, {'\u2282'} }, 32, 7.5f);
+      addButtons(new Operator[]{ opXOR, }, new char[][]{ {'\u21ae'}, {'\u2295'}, {'\u22bb'} }, 32, 10);
 
       buttons.add(buttonBig);
       buttons.add(buttonSmall);
@@ -905,10 +905,10 @@ public class gameoflogic extends PApplet {
       myText(translations.getString("configSentenceLetters"), 0, 15.5f);
 
       textAlign(PApplet.CENTER | PApplet.CENTER);
-      myText(useNAND ? "" : "", 17, 3);
-      myText(useNOR ? "" : "", 17, 5.5f);
-      myText(useIF ? "" : "", 17, 8);
-      myText(useXOR ? "" : "", 17, 10.5f);
+      myText(useNAND ? "\u2611" : "\u2610", 17, 3);
+      myText(useNOR ? "\u2611" : "\u2610", 17, 5.5f);
+      myText(useIF ? "\u2611" : "\u2610", 17, 8);
+      myText(useXOR ? "\u2611" : "\u2610", 17, 10.5f);
 
       super.paint();
     }
