@@ -2697,6 +2697,213 @@ public class gameoflogic extends PApplet {
     }
   }
   
+  class TruthTableTest extends State {
+    // the right table: values column by column, column c and line i at c*numLines+i
+    class Table {
+      int numLines;
+      boolean[] values;
+    }
+    
+    State old;
+    String id;
+    String lesson;
+    int difficulty;
+    List<Integer> letters;
+    Formula[] col;
+    Table t = new Table();
+    char[] status;
+    int curcol;
+    int curline;
+    
+    // layout of the last paint: left edge of each column (letters first) and the line height
+    float[] colX;
+    float lineH;
+    
+    Button buttonTrue;
+    Button buttonFalse;
+    Button buttonHint;
+    Button buttonDone;
+    
+    TruthTableTest(State old, Formula f, int difficulty, String id, String lesson) {
+      this.old = old;
+      this.id = id;
+      this.lesson = lesson;
+      this.difficulty = difficulty;
+      
+      letters = f.allTerminals(opSentence);
+      List<Formula> sf = new ArrayList<Formula>();
+      subformulas(f, sf);
+      // A lone sentence letter still gets a column of its own, so the last column is f.
+      if (sf.isEmpty()) sf.add(f);
+      col = sf.toArray(new Formula[0]);
+      
+      t.numLines = 1 << letters.size();
+      t.values = new boolean[col.length * t.numLines];
+      for (int i = 0; i != t.numLines; i++) {
+        Interpretation interp = new Interpretation();
+        interp.truths = new TreeSet<Integer>();
+        for (int k = 0; k != letters.size(); k++)
+          if (given(k, i)) interp.truths.add(letters.get(k));
+        for (int c = 0; c != col.length; c++)
+          t.values[c * t.numLines + i] = interp.evaluate(col[c]);
+      }
+      
+      status = new char[t.values.length];
+      for (int i = 0; i != status.length; i++) status[i] = '-';
+      
+      buttonTrue = new Button(config.get(opTrue), 27.5f, 0, 2, 2);
+      buttonFalse = new Button(config.get(opFalse), 30, 0, 2, 2);
+      buttonHint = new Button("Tipp", 27.5f, 2.5f, 4.5f, 2);
+      buttonDone = new Button("Fertig", 27.5f, 15, 4.5f, 2);
+      buttons.add(buttonTrue);
+      buttons.add(buttonFalse);
+      buttons.add(buttonHint);
+      buttons.add(buttonDone);
+      
+      // the difficulty levels are those of InterpretationTest
+      if (difficulty >= 2) buttonHint.enabled = false;
+    }
+    
+    // value of letter k in line i: the first line has every letter true, the last every one false
+    public boolean given(int k, int i) {
+      return (i >> (letters.size() - 1 - k) & 1) == 0;
+    }
+    
+    // draws a string at the current line height, so that long tables still fit
+    public void cellText(String s, float x, float y) {
+      pushMatrix();
+      translate(x, y);
+      scale(lineH);
+      myText(s, 0, 0);
+      popMatrix();
+    }
+    
+    public void paint() {
+      textFont(nFont);
+      int n = letters.size() + col.length;
+      String[] head = new String[n];
+      for (int k = 0; k != letters.size(); k++) head[k] = formatMark(opSentence, letters.get(k));
+      for (int c = 0; c != col.length; c++) head[letters.size() + c] = formatFormula(col[c], false);
+      float[] w = new float[n];
+      float total = 0;
+      for (int j = 0; j != n; j++) {
+        w[j] = max(1.5f, myTextWidth(head[j]) + 0.5f);
+        total += w[j];
+      }
+      // The table stays left of x = 25 and above y = 15, the header line included.
+      lineH = min(1, min(25 / total, 15f / (t.numLines + 1)));
+      colX = new float[n + 1];
+      for (int j = 0; j != n; j++) colX[j + 1] = colX[j] + lineH * w[j];
+      float bottom = lineH * (t.numLines + 1);
+      
+      noStroke();
+      if (curcol < col.length) {
+        // the parts of the current column, below difficulty 4
+        if (difficulty < 4)
+          for (Formula part : col[curcol].subformulas)
+            for (int j = 0; j != n; j++)
+              if (j < letters.size() ? part.op == opSentence && part.value == letters.get(j) : col[j - letters.size()].equals(part)) {
+                fill(LTBLUE);
+                rect(colX[j], 0, colX[j + 1] - colX[j], bottom);
+              }
+        fill(LTRED);
+        rect(colX[letters.size() + curcol], lineH * (curline + 1), colX[letters.size() + curcol + 1] - colX[letters.size() + curcol], lineH);
+      }
+      fill(GRAY);
+      rect(colX[letters.size()] - 0.05f, 0, 0.1f, bottom);
+      rect(0, lineH - 0.05f, colX[n], 0.1f);
+      
+      fill(BLACK);
+      textAlign(CENTER);
+      for (int j = 0; j != n; j++) {
+        float x = 0.5f * (colX[j] + colX[j + 1]);
+        cellText(head[j], x, 0);
+        for (int i = 0; i != t.numLines; i++) {
+          char v = j < letters.size() ? markTruthValue(given(j, i)) : status[(j - letters.size()) * t.numLines + i];
+          if (v != '-') cellText("" + v, x, lineH * (i + 1));
+        }
+      }
+      
+      if (difficulty < 1 && curcol < col.length) {
+        textWriter(guides.get(col[curcol].op), 27, 15);
+      }
+      
+      super.paint();
+    }
+    
+    public void enter(boolean b) {
+      // Below difficulty 3 a wrong value only rings and the cursor stays on its cell.
+      if (curcol < col.length && (difficulty >= 3 || b == t.values[curcol * t.numLines + curline])) {
+        status[curcol * t.numLines + curline] = markTruthValue(b);
+        // The cursor moves down the column, then on to the top of the next one.
+        if (++curline == t.numLines) {
+          curline = 0;
+          ++curcol;
+        }
+      } else {
+        soundDing.play();
+      }
+    }
+    
+    public String check() {
+      int missing = 0, error = 0;
+      for (int i = 0; i != status.length; i++) {
+        if (status[i] == config.get(opTrue).charAt(0) || status[i] == config.get(opFalse).charAt(0)) {
+          if (status[i] != markTruthValue(t.values[i])) ++error;
+        }
+        else ++missing;
+      }
+      return missing == 0 && error == 0? "" : "Es gibt <<red>> <<emph>> " + error + " <<normal>> Fehler und <<blue>> <<emph>> " + missing + " <<normal>> fehlende Werte.";
+    }
+    
+    public State click(float x, float y) {
+      Button b = find(x, y);
+      
+      if (b == buttonDone) {
+        String c = check();
+        if (c.equals("")) {
+          if (!id.equals("")) config.setSolved(id);
+          soundWin.play();
+          return new Message(this, "Alles richtig", lesson, new String[]{"zur Aufgabe", "zum Menü"});
+        } else {
+          soundDing.play();
+          return new Message(this, "Nicht ganz richtig", c, new String[]{"zur Aufgabe", "zum Menü", "Korrektur"});
+        }
+      }
+      if (b == buttonTrue) enter(true);
+      if (b == buttonFalse) enter(false);
+      if (b == buttonHint && curcol < col.length) enter(t.values[curcol * t.numLines + curline]);
+      // clicking a cell of a formula column selects it
+      if (difficulty >= 3 && b == null && colX != null && lineH <= y && y < lineH * (t.numLines + 1))
+        for (int c = 0; c != col.length; c++)
+          if (colX[letters.size() + c] <= x && x < colX[letters.size() + c + 1]) {
+            curcol = c;
+            curline = parseInt(y / lineH) - 1;
+          }
+      redraw();
+      return this;
+    }
+    
+    public State key(char code) {
+      if (code == 'w' || code == 'W' || code == 't' || code == 'T' || code == '1' || code == 'l') enter(true);
+      else if (code == 'f' || code == 'F' || code == '0') enter(false);
+      else soundDing.play();
+      redraw();
+      return this;
+    }
+    
+    public State feedback(int x) {
+      // 1 returns to the previous state, 2 clears the wrong cells so they can be filled again
+      if (x == 1) return old;
+      else if (x == 2) {
+        for (int i = 0; i != status.length; i++)
+          if (status[i] != markTruthValue(t.values[i]))
+            status[i] = '-';
+      }
+      return this;
+    }
+  }
+  
   /**
    * id is the key passed to config.setSolved and named in other problems' requires arrays, so
    * renaming one breaks those links. Problems built with "" are never marked solved through
