@@ -1,4 +1,5 @@
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -547,6 +548,13 @@ public class gameoflogic extends PApplet {
     float zoom = min(width / 32, height / 19.285715f);    
     if(state != null)
       state.drag((mouseX - 0.5f * width)/zoom + 16f, (mouseY - 0.5f * height)/zoom + 8.5f);
+  }
+  
+  // hand where the mouse is to a proof, so that its dragging scrolls from where the press began
+  public void mouseMoved() {
+    float zoom = min(width / 32, height / 19.285715f);
+    if(state instanceof Proof)
+      ((Proof)state).moved((mouseX - 0.5f * width)/zoom + 16f, (mouseY - 0.5f * height)/zoom + 8.5f);
   }
   
   // handle clicking with mouse button on a state with logical coordinates
@@ -3794,6 +3802,152 @@ public class gameoflogic extends PApplet {
     boolean changed;
     float lastX, lastY;
     
+    Proof(State old, String id, boolean propositional, Formula[] premises, Formula target, int steps, String hint, String lesson) {
+      this.old = old;
+      this.id = id;
+      this.propositional = propositional;
+      this.premises = premises;
+      this.target = target;
+      this.steps = steps;
+      this.hint = hint;
+      this.lesson = lesson;
+      
+      lines = new ArrayList<Line>();
+      fe = new MyFormulaEditor(this);
+      curline = -1;
+      curOperator = null;
+      offset = 0;
+      
+      // The rules stand right of the lines, introduction (E) left and elimination (B) right.
+      // Every button is made, so that none of the fields compared in click() is null.
+      buttonA = new Button("A", 25, 0, 3.25f, 1.25f);
+      buttonANDI = new Button("$&$E", 25, 1.5f, 3.25f, 1.25f);
+      buttonANDE = new Button("$&$B", 28.75f, 1.5f, 3.25f, 1.25f);
+      buttonIMPI = new Button("$>$E", 25, 3, 3.25f, 1.25f);
+      buttonIMPE = new Button("$>$B", 28.75f, 3, 3.25f, 1.25f);
+      buttonORI = new Button("$v$E", 25, 4.5f, 3.25f, 1.25f);
+      buttonORE = new Button("$v$B", 28.75f, 4.5f, 3.25f, 1.25f);
+      buttonNOTI = new Button("$-$E", 25, 6, 3.25f, 1.25f);
+      buttonNOTE = new Button("$-$B", 28.75f, 6, 3.25f, 1.25f);
+      buttonFORALLI = new Button("$A$E", 25, 7.5f, 3.25f, 1.25f);
+      buttonFORALLE = new Button("$A$B", 28.75f, 7.5f, 3.25f, 1.25f);
+      buttonEXISTSI = new Button("$E$E", 25, 9, 3.25f, 1.25f);
+      buttonEXISTSE = new Button("$E$B", 28.75f, 9, 3.25f, 1.25f);
+      buttonIdentityI = new Button("$=$E", 25, 10.5f, 3.25f, 1.25f);
+      buttonIdentityE = new Button("$=$B", 28.75f, 10.5f, 3.25f, 1.25f);
+      buttonHelp = new Button("\u2139", 25, 12.5f, 2, 2);
+      buttonHint = new Button("Tipp", 27.5f, 12.5f, 4.5f, 2);
+      buttonUndo = new Button("\u232b", 25, 15, 2, 2);
+      buttonDone = new Button(translations.getString("buttonDone"), 27.5f, 15, 4.5f, 2);
+      
+      for(Button b: new Button[] { buttonA, buttonANDI, buttonANDE, buttonIMPI, buttonIMPE, buttonORI, buttonORE, buttonNOTI, buttonNOTE, buttonHelp, buttonHint, buttonUndo, buttonDone })
+        buttons.add(b);
+      if(!propositional)
+        for(Button b: new Button[] { buttonFORALLI, buttonFORALLE, buttonEXISTSI, buttonEXISTSE, buttonIdentityI, buttonIdentityE })
+          buttons.add(b);
+      setCurline(-1);
+    }
+    
+    /**
+     * The new line depends on what the lines in inherit depend on, and on the lines in own, but not
+     * on those in discharge.
+     */
+    public void addLine(int[] inherit, int[] own, int[] discharge, Formula f, String rule) {
+      Set<Integer> deps = new TreeSet<Integer>();
+      for(int i: inherit)
+        deps.addAll(lines.get(i).deps);
+      for(int i: own)
+        deps.add(i);
+      for(int i: discharge)
+        deps.remove(i);
+      lines.add(new Line(new ArrayList<Integer>(deps), f, rule));
+      setChanged(true);
+      offset = max(0, lines.size() - 14);
+      setOperator(null);
+      setCurline(-1);
+    }
+    
+    // a premise becomes an assumption
+    public void addAssertion(Formula f) {
+      addLine(new int[] { }, new int[] { lines.size() }, new int[] { }, f, "A");
+    }
+    
+    public void setChanged(boolean changed) {
+      this.changed = changed;
+    }
+    
+    /**
+     * Whether b can act on the selected line l, which is null when none is selected. Buttons that
+     * are no rule always apply, and so does every button while help is armed.
+     */
+    public boolean canApply(Button b, Line l) {
+      if(curOperator == buttonHelp)
+        return true;
+      Formula f = l == null ? null : l.f;
+      if(b == buttonANDE)
+        return f != null && f.op == opAND;
+      if(b == buttonIMPE)
+        return f != null && f.op == opIFTHEN;
+      if(b == buttonORE)
+        return f != null && f.op == opOR;
+      if(b == buttonNOTE)
+        return f != null && f.op == opNOT && f.get(0).op == opNOT;
+      // an implication whose consequent is a contradiction psi & -psi
+      if(b == buttonNOTI)
+        return f != null && f.op == opIFTHEN && f.get(1).op == opAND && f.get(1).get(1).equals(f.get(1).get(0).negate());
+      if(b == buttonFORALLE)
+        return f != null && f.op == opFORALL;
+      if(b == buttonEXISTSE)
+        return f != null && f.op == opEXISTS;
+      if(b == buttonIdentityE)
+        return f != null && f.op == opIdentity;
+      if(b == buttonANDI || b == buttonIMPI || b == buttonORI || b == buttonFORALLI || b == buttonEXISTSI)
+        return f != null;
+      return true;
+    }
+    
+    // null when some line holds the target and depends on premises only, else what is missing
+    public String checkProof() {
+      boolean found = false;
+      for(Line l: lines)
+        if(l.f.equals(target)) {
+          found = true;
+          boolean premisesOnly = true;
+          for(int d: l.deps)
+            premisesOnly &= contains(Arrays.asList(premises), lines.get(d).f);
+          if(premisesOnly)
+            return null;
+        }
+      if(found)
+        return "Die Formel '" + formatFormula(target) + "' h\u00e4ngt noch von Annahmen ab, die keine Pr\u00e4missen sind.";
+      return "Die Formel '" + formatFormula(target) + "' ist noch nicht abgeleitet.";
+    }
+    
+    public void paint() {
+      noStroke();
+      fill(BLACK);
+      textFont(nFont);
+      textAlign(LEFT);
+      myText(target != null ? "Zu zeigen: " + formatProof(premises, target) : "Freier Beweis", 0, 0);
+      // at most 14 lines from offset on, one unit each from y = 2, as click() expects
+      for(int i = offset; i != lines.size() && i != offset + 14; i++) {
+        Line l = lines.get(i);
+        float y = 2 + i - offset;
+        if(i == curline) {
+          fill(LTRED);
+          myRect(0, y, 24.5f, 1);
+          fill(BLACK);
+        }
+        textAlign(RIGHT);
+        myText((i + 1) + ".", 1.5f, y);
+        myText(filterFormula(l.rule), 24.25f, y);
+        textAlign(LEFT);
+        myText(l.formatDeps(), 2, y);
+        myText(formatFormula(l.f), 6.5f, y);
+      }
+      super.paint();
+    }
+    
     // formula editor
     
     class MyFormulaEditor extends FormulaEditor {
@@ -3990,6 +4144,120 @@ public class gameoflogic extends PApplet {
       }
   
     }
+    
+    class IdentityIntro extends ForallElim {
+      
+      IdentityIntro(Proof p2) {
+        super(p2);
+      }
+      
+      // the chosen constant a gives a=a, which depends on nothing
+      public State click(float x, float y) {
+        Button b = find(x, y);
+        if(b == null) {
+          gameoflogic.this.soundDing.play();
+          return this;
+        }
+        Formula a = new Formula(opIndConst, buttons.indexOf(b));
+        p.addLine(new int[] { }, new int[] { }, new int[] { }, new Formula(opIdentity, -1, new Formula[] { a, new Formula(a) }), "$=$E");
+        return p;
+      }
+  
+    }
+    
+    /**
+     * Shows f and lets the player choose which occurrences of fo, counted from the left, become fn.
+     * The result is kept in f, and OK returns to the proof.
+     */
+    class ReplaceSome extends State {
+      
+      Proof p;
+      Formula original, fo, fn, f;
+      boolean[] replace;
+      Button buttonDone = new Button(translations.getString("buttonOK"), 12.5f, 12.5f, 7, 2);
+      
+      ReplaceSome(Proof p2, Formula f, Formula fo, Formula fn) {
+        p = p2;
+        original = f;
+        this.fo = fo;
+        this.fn = fn;
+        replace = new boolean[count(f)];
+        if(replace.length == 0)
+          throw new RuntimeException("'" + fo + "' does not occur in '" + f + "'");
+        for(int i = 0; i != replace.length; i++) {
+          replace[i] = true;
+          buttons.add(new Button("" + (i + 1), 16 - 0.5f * (2.5f * replace.length - 0.5f) + 2.5f * i, 10, 2, 2));
+          buttons.get(i).mark = true;
+        }
+        buttons.add(buttonDone);
+        this.f = replaced(original, new int[] { 0 });
+      }
+      
+      public int count(Formula g) {
+        if(g.equals(fo))
+          return 1;
+        int n = 0;
+        for(Formula sg: g.subformulas)
+          n += count(sg);
+        return n;
+      }
+      
+      // a copy of g in which the chosen occurrences of fo are fn; k[0] counts the occurrences passed
+      public Formula replaced(Formula g, int[] k) {
+        if(g.equals(fo))
+          return new Formula(replace[k[0]++] ? fn : g);
+        Formula[] sg = new Formula[g.subformulas.length];
+        for(int i = 0; i != sg.length; i++)
+          sg[i] = replaced(g.get(i), k);
+        return new Formula(g.op, g.value, sg);
+      }
+      
+      public void paint() {
+        p.paint();
+        noStroke();
+        fill(WHITE, 191);
+        rect(0, 0, 32, 17);
+        fill(LTGRAY);
+        rect(4, 3.5f, 24, 11.5f, 1);
+        fill(BLACK);
+        textFont(nFont);
+        textAlign(CENTER);
+        myText(formatFormula(original), 16, 4);
+        myText("Welche Vorkommen von '" + formatFormula(fo) + "' werden '" + formatFormula(fn) + "'?", 16, 5.5f);
+        myText(formatFormula(f), 16, 7.5f);
+        super.paint();
+      }
+      
+      public State click(float x, float y) {
+        Button b = find(x, y);
+        if(b == buttonDone)
+          return p;
+        if(b != null) {
+          int i = buttons.indexOf(b);
+          b.mark = replace[i] = !replace[i];
+          f = replaced(original, new int[] { 0 });
+        }
+        redraw();
+        return this;
+      }
+  
+    }
+    
+    // the existential introduction: the chosen occurrences of the constant become the variable
+    class ExistsIntroSubst extends ReplaceSome {
+      
+      ExistsIntroSubst(Proof p2, Formula constant, Formula variable) {
+        super(p2, p2.lines.get(p2.curline).f, constant, variable);
+      }
+      
+      public State click(float x, float y) {
+        State r = super.click(x, y);
+        if(r == p)
+          p.addLine(new int[] { p.curline }, new int[] { }, new int[] { }, new Formula(opEXISTS, -1, new Formula[] { new Formula(fn), f }), "$E$E");
+        return r;
+      }
+  
+    }
 
         class ExistsIntro extends SelectSentenceCore {
             Proof p;
@@ -4022,7 +4290,7 @@ public class gameoflogic extends PApplet {
                  // The new line is added only when the replacement finishes back in the proof, and
                  // it cites both lines.
                  if (r == p)
-                     p.addLine(lines, new int[]{}, new int[]{}, f, "$=$E");
+                     p.addLine(lines, new int[]{}, new int[]{}, f, "$=$B");
                  return r;
              }
         }
@@ -4259,7 +4527,6 @@ public class gameoflogic extends PApplet {
                                 new int[]{},
                                 lf.get(1),
                                 config.get(opEXISTS) + "B");
-                        // Unlike the other two-line rules, curOperator stays set here.
                         redraw();
                         return this;
                     } else if (curOperator == buttonIdentityE) {
