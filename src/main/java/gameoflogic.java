@@ -5181,6 +5181,52 @@ public class gameoflogic extends PApplet {
       return new Syntax(old, id, propositional, false, tasks, false, true);
     }
   }
+
+  // the translation problems that open the semantics planets: an info, fixed tasks and random ones
+  public Problem[] makeProblemsTranslation(boolean propositional) {
+    String key = propositional ? "sem_propositional_translation" : "sem_predicate_translation";
+    String base;
+    String[][] sentences; // the sentence, then the formulas it says
+    if (propositional) {
+      base = formatMark(opSentence, 0) + ": 'Adam ist alt' <<br>> " + formatMark(opSentence, 1) + ": 'Bettina lacht' <<br>> "
+        + formatMark(opSentence, 2) + ": 'Chris sitzt'";
+      sentences = new String[][] {
+        {"Adam ist alt und Bettina lacht.", "&p0p1"},
+        {"Wenn Adam alt ist, dann lacht Bettina.", ">p0p1"},
+        {"Adam ist nicht alt oder Bettina lacht.", "v-p0p1"},
+        {"Weder ist Adam alt, noch lacht Bettina.", "-vp0p1", "&-p0-p1"},
+        {"Bettina lacht genau dann, wenn Chris sitzt.", "#p1p2"}
+      };
+    } else {
+      base = formatMark(opIndConst, 0) + ": 'Adam'   " + formatMark(opIndConst, 1) + ": 'Bettina' <<br>> "
+        + formatMark(opPredicate, 0) + ": '... ist alt'   " + formatMark(opPredicate, 1) + ": '... lacht' <<br>> "
+        + formatMark(opRelation, 0) + ": '... mag ...'";
+      sentences = new String[][] {
+        {"Adam mag Bettina.", "R0a0a1"},
+        {"Jede Person ist alt.", "Ax0P0x0"},
+        {"Es gibt mindestens eine Person, die lacht.", "Ex0P1x0"},
+        {"Jede Person, die alt ist, lacht.", "Ax0>P0x0P1x0"},
+        {"Adam mag jede Person.", "Ax0R0a0x0"}
+      };
+    }
+    base += " <<par>> Baue eine Formel, die folgendem Satz entspricht: <<br>> ";
+    SyntaxTask[] tasks = new SyntaxTask[sentences.length];
+    for (int i = 0; i != sentences.length; i++) {
+      Formula[] solutions = new Formula[sentences[i].length - 1];
+      for (int j = 0; j != solutions.length; j++)
+        solutions[j] = new Formula(sentences[i][j + 1]);
+      String task = base + "'" + sentences[i][0] + "'";
+      // bound variables may be named freely where quantifiers are in play
+      tasks[i] = propositional ? new SyntaxTask(task, false, solutions) : new SyntaxTaskVariants(task, false, solutions);
+    }
+    return new Problem[] {
+      new ProblemInfo(key, new String[] { propositional ? "lang_propositional_syntax" : "lang_predicate_syntax" },
+        "Übersetzung", toArray(translations.getJSONArray(key))),
+      new ProblemTranslation(key + "_sentences", new String[] { key }, "Sätze", new String[] { "Deutsche Sätze in Formeln übersetzen" },
+        propositional, tasks),
+      new ProblemTranslationRandom(new String[] { key }, "Z", new String[] { "Zufällige Sätze übersetzen (optional)" }, propositional)
+    };
+  }
   
   class TruthTableType extends TruthTableTest
   {
