@@ -1,0 +1,127 @@
+import java.awt.Component;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.SwingUtilities;
+
+import processing.core.PApplet;
+import processing.core.PConstants;
+import processing.event.KeyEvent;
+import processing.event.MouseEvent;
+
+/**
+ * Starts the real sketch in its own folder and drives it as a player does: it posts Processing's
+ * mouse and key events at logical coordinates and waits for frames before it reads the state.
+ */
+class Player {
+  /** The sketch, but quitting is recorded instead of ending the test run. */
+  static class Game extends gameoflogic {
+    volatile boolean quitHanded;
+    volatile boolean exitCalled;
+
+    public void restate(State s) {
+      if (s == null)
+        quitHanded = true;
+      else
+        super.restate(s);
+    }
+
+    public void exit() {
+      exitCalled = true;
+    }
+  }
+
+  /** Counts the frames the sketch has finished, from its animation thread. */
+  public static class Frames {
+    final AtomicInteger count = new AtomicInteger();
+
+    public void post() {
+      count.incrementAndGet();
+    }
+  }
+
+  final Game g = new Game();
+  final Path dir;
+  final Frames frames = new Frames();
+
+  Player(Path dir) {
+    this.dir = dir;
+  }
+
+  /** Starts the sketch in dir, with the solved ids given written to its progress file first. */
+  static Player start(Path dir, String... solved) throws Exception {
+    if (solved.length != 0)
+      Files.writeString(dir.resolve(".gameoflogic"), "{\"solved\": [\"" + String.join("\", \"", solved) + "\"]}");
+    Player p = new Player(dir);
+    PApplet.runSketch(new String[] { "--sketch-path=" + dir, "gameoflogic" }, p.g);
+    long end = System.currentTimeMillis() + 30000;
+    while (p.g.state == null || p.g.frameCount < 2) {
+      if (System.currentTimeMillis() > end)
+        throw new IllegalStateException("the sketch did not start");
+      Thread.sleep(20);
+    }
+    p.g.registerMethod("post", p.frames);
+    p.waitFrames(2);
+    return p;
+  }
+
+  void waitFrames(int n) throws InterruptedException {
+    int target = frames.count.get() + n;
+    long end = System.currentTimeMillis() + 10000;
+    while (frames.count.get() < target) {
+      if (System.currentTimeMillis() > end)
+        throw new IllegalStateException("no frames");
+      Thread.sleep(5);
+    }
+  }
+
+  gameoflogic.State state() {
+    return g.state;
+  }
+
+  /** A click at the logical point (x, y): the inverse of the transform in mouseClicked(). */
+  void click(float x, float y) throws InterruptedException {
+    float zoom = Math.min(g.width / 32, g.height / 19.285715f);
+    int mx = Math.round((x - 16f) * zoom + 0.5f * g.width);
+    int my = Math.round((y - 8.5f) * zoom + 0.5f * g.height);
+    // as AWT does: the press sets mouseX and mouseY, the click follows the release
+    long now = System.currentTimeMillis();
+    for (int action : new int[] { MouseEvent.PRESS, MouseEvent.RELEASE, MouseEvent.CLICK })
+      g.postEvent(new MouseEvent(null, now, action, 0, mx, my, PConstants.LEFT, 1));
+    waitFrames(2);
+  }
+
+  void click(gameoflogic.Button b) throws InterruptedException {
+    click(b.x + 0.5f * b.w, b.y + 0.5f * b.h);
+  }
+
+  /** Clicks the first button of the current state whose label is label. */
+  void click(String label) throws InterruptedException {
+    click(button(label));
+  }
+
+  gameoflogic.Button button(String label) {
+    for (gameoflogic.Button b : state().buttons)
+      if (b.label.equals(label))
+        return b;
+    throw new AssertionError("no button '" + label + "' on " + state().getClass().getSimpleName());
+  }
+
+  void type(char c) throws InterruptedException {
+    long now = System.currentTimeMillis();
+    g.postEvent(new KeyEvent(null, now, KeyEvent.PRESS, 0, c, c));
+    g.postEvent(new KeyEvent(null, now, KeyEvent.TYPE, 0, c, 0));
+    g.postEvent(new KeyEvent(null, now, KeyEvent.RELEASE, 0, c, c));
+    waitFrames(2);
+  }
+
+  void stop() {
+    g.noLoop();
+    g.getSurface().stopThread();
+    Window w = SwingUtilities.getWindowAncestor((Component) g.getSurface().getNative());
+    if (w != null)
+      w.dispose();
+  }
+}
