@@ -2833,6 +2833,7 @@ public class gameoflogic extends PApplet {
       }
       
       if (difficulty < 1 && curcol < col.length) {
+        textAlign(LEFT);
         textWriter(guides.get(col[curcol].op), 27, 15);
       }
       
