@@ -2,7 +2,10 @@ import java.awt.Component;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 
@@ -33,11 +36,14 @@ class Player {
     }
   }
 
-  /** Counts the frames the sketch has finished, from its animation thread. */
+  /** Counts the frames the sketch has finished and runs the test's calls, on its animation thread. */
   public static class Frames {
     final AtomicInteger count = new AtomicInteger();
+    final Queue<Runnable> calls = new ConcurrentLinkedQueue<Runnable>();
 
     public void post() {
+      for (Runnable r; (r = calls.poll()) != null;)
+        r.run();
       count.incrementAndGet();
     }
   }
@@ -79,6 +85,62 @@ class Player {
 
   gameoflogic.State state() {
     return g.state;
+  }
+
+  /** Runs f on the sketch's animation thread, between two frames, and returns its result. */
+  <T> T call(Supplier<T> f) throws InterruptedException {
+    Object[] r = new Object[1];
+    RuntimeException[] e = new RuntimeException[1];
+    frames.calls.add(() -> {
+      try {
+        r[0] = f.get();
+      } catch (RuntimeException x) {
+        e[0] = x;
+      }
+    });
+    waitFrames(2);
+    if (e[0] != null)
+      throw e[0];
+    @SuppressWarnings("unchecked")
+    T t = (T) r[0];
+    return t;
+  }
+
+  /** Shows s as the program does when a state hands it on. */
+  <S extends gameoflogic.State> S show(Supplier<S> s) throws InterruptedException {
+    return call(() -> {
+      S x = s.get();
+      g.restate(x);
+      return x;
+    });
+  }
+
+  /** From the title: Start opens the hub. */
+  gameoflogic.Hub hub() throws InterruptedException {
+    click("Start");
+    return (gameoflogic.Hub) state();
+  }
+
+  /** From the hub: two clicks on planet i open its problem set. */
+  gameoflogic.ProblemSet planet(int i) throws InterruptedException {
+    gameoflogic.Button b = state().buttons.get(i);
+    click(b);
+    click(b);
+    return (gameoflogic.ProblemSet) state();
+  }
+
+  /** From a problem set: two clicks on the problem's button run it; its info pages are read. */
+  gameoflogic.State run(String id) throws InterruptedException {
+    gameoflogic.ProblemSet set = (gameoflogic.ProblemSet) state();
+    for (java.util.Map.Entry<gameoflogic.Button, gameoflogic.Problem> e : set.problems.entrySet())
+      if (e.getValue().id.equals(id)) {
+        click(e.getKey());
+        click(e.getKey());
+        while (state() instanceof gameoflogic.Info && !(e.getValue() instanceof gameoflogic.ProblemInfo))
+          click("Weiter");
+        return state();
+      }
+    throw new AssertionError("no problem " + id);
   }
 
   /** A click at the logical point (x, y): the inverse of the transform in mouseClicked(). */
