@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
@@ -131,16 +132,20 @@ class Player {
 
   /** From a problem set: two clicks on the problem's button run it; its info pages are read. */
   gameoflogic.State run(String id) throws InterruptedException {
+    return run(q -> q.id.equals(id));
+  }
+
+  gameoflogic.State run(Predicate<gameoflogic.Problem> which) throws InterruptedException {
     gameoflogic.ProblemSet set = (gameoflogic.ProblemSet) state();
     for (java.util.Map.Entry<gameoflogic.Button, gameoflogic.Problem> e : set.problems.entrySet())
-      if (e.getValue().id.equals(id)) {
+      if (which.test(e.getValue())) {
         click(e.getKey());
         click(e.getKey());
         while (state() instanceof gameoflogic.Info && !(e.getValue() instanceof gameoflogic.ProblemInfo))
           click("Weiter");
         return state();
       }
-    throw new AssertionError("no problem " + id);
+    throw new AssertionError("no such problem");
   }
 
   /** A click at the logical point (x, y): the inverse of the transform in mouseClicked(). */
