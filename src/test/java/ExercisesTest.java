@@ -19,7 +19,7 @@ class ExercisesTest {
   Player p;
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if (p != null)
       p.stop();
   }

@@ -16,7 +16,7 @@ class HubTest {
   Player p;
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if (p != null)
       p.stop();
   }

@@ -160,6 +160,15 @@ class Player {
     waitFrames(2);
   }
 
+  /** The mouse moves to (x0, y0), then is dragged to (x1, y1). */
+  void drag(float x0, float y0, float x1, float y1) throws InterruptedException {
+    float zoom = Math.min(g.width / 32, g.height / 19.285715f);
+    long now = System.currentTimeMillis();
+    g.postEvent(new MouseEvent(null, now, MouseEvent.MOVE, 0, Math.round((x0 - 16f) * zoom + 0.5f * g.width), Math.round((y0 - 8.5f) * zoom + 0.5f * g.height), 0, 0));
+    g.postEvent(new MouseEvent(null, now, MouseEvent.DRAG, 0, Math.round((x1 - 16f) * zoom + 0.5f * g.width), Math.round((y1 - 8.5f) * zoom + 0.5f * g.height), PConstants.LEFT, 0));
+    waitFrames(2);
+  }
+
   void click(gameoflogic.Button b) throws InterruptedException {
     click(b.x + 0.5f * b.w, b.y + 0.5f * b.h);
   }
@@ -184,9 +193,13 @@ class Player {
     waitFrames(2);
   }
 
-  void stop() {
+  void stop() throws InterruptedException {
     g.noLoop();
     g.getSurface().stopThread();
+    // the window goes only after the last frame, which would otherwise draw on a closed window
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().equals("Animation Thread"))
+        t.join(5000);
     Window w = SwingUtilities.getWindowAncestor((Component) g.getSurface().getNative());
     if (w != null)
       w.dispose();

@@ -13,7 +13,7 @@ class ProgramTest {
   Player p;
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if (p != null)
       p.stop();
   }

@@ -14,7 +14,7 @@ class ProofTest {
   gameoflogic.Proof proof;
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if (p != null)
       p.stop();
   }
@@ -178,6 +178,14 @@ class ProofTest {
     assertLast(3, "p1", "$>$B", "{1,2}");
     p.click("Fertig");
     assertEquals("Nicht richtig", ((gameoflogic.Message) p.state()).title);
+  }
+
+  @Test
+  void draggingDownShowsEarlierLines() throws Exception {
+    start(true, "p0", "p0", "p1", "p2", "p3", "p4", "p0", "p1", "p2", "p3", "p4", "p0", "p1", "p2", "p3", "p4");
+    assertEquals(1, proof.offset);
+    p.drag(10, 5, 10, 6.5f);
+    assertEquals(0, proof.offset);
   }
 
   @Test

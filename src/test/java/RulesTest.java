@@ -25,7 +25,7 @@ class RulesTest {
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
     p.stop();
   }
 

@@ -14,7 +14,7 @@ class SettingsTest {
   Player p;
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if (p != null)
       p.stop();
   }

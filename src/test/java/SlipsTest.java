@@ -17,7 +17,7 @@ class SlipsTest {
   Player p;
 
   @AfterEach
-  void stop() {
+  void stop() throws Exception {
     if (p != null)
       p.stop();
   }
