@@ -1,32 +1,16 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import processing.data.JSONArray;
 
 /** Jobs 10-15, 17, 18, 22 and 23: the exercises that the problem sets run. */
-class ExercisesTest {
-  @TempDir
-  Path dir;
-  Player p;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
-
-  String title() {
-    return ((gameoflogic.Message) p.state()).title;
-  }
+class ExercisesTest extends SketchTest {
 
   /** Marks the right options of the current question, or a wrong one, and checks the answer. */
   boolean answer(gameoflogic.MultipleChoice mc, boolean right) throws Exception {
@@ -72,7 +56,7 @@ class ExercisesTest {
     assertFalse(s.p.done[1]);
     p.click("Fertig");
     p.click("Fertig");
-    assertEquals("Achtung", title());
+    assertEquals("Achtung", messageTitle());
     p.click("Abbruch");
 
     p.click("Hub");
@@ -168,7 +152,7 @@ class ExercisesTest {
     assertEquals(3, t.curline);
     fillByKeys(t);
     p.click("Fertig");
-    assertEquals("Alles richtig", title());
+    assertEquals("Alles richtig", messageTitle());
     assertTrue(p.g.config.isSolved("sem_propositional_interpretation_and"));
     p.click("zum Men\u00fc");
 
@@ -180,7 +164,7 @@ class ExercisesTest {
     p.type('f');
     p.type('f');
     p.click("Fertig");
-    assertEquals("Nicht ganz richtig", title());
+    assertEquals("Nicht ganz richtig", messageTitle());
     p.click("Korrektur");
     assertEquals("-f", new String(free.status));
     p.click("Fertig");
@@ -191,7 +175,7 @@ class ExercisesTest {
     t = (gameoflogic.InterpretationTest) p.run("sem_predicate_interpretation_forall");
     fillByKeys(t);
     p.click("Fertig");
-    assertEquals("Alles richtig", title());
+    assertEquals("Alles richtig", messageTitle());
   }
 
   @Test
@@ -207,7 +191,7 @@ class ExercisesTest {
     assertEquals(6, t.formulas.size());
     fillByKeys(t);
     p.click("Fertig");
-    assertEquals("Alles richtig", title());
+    assertEquals("Alles richtig", messageTitle());
   }
 
   @Test
@@ -232,14 +216,14 @@ class ExercisesTest {
     p.click(24, 2.5f);
     assertNotNull(t.root.children.get(1).children.get(0).children.get(0).closed);
     p.click("Fertig");
-    assertEquals("Alles richtig", title());
+    assertEquals("Alles richtig", messageTitle());
     assertTrue(p.g.config.isSolved("truth_tree_close"));
 
     t = p.show(() -> p.g.new TruthTree(p.state(), true, new gameoflogic.Formula[] { new gameoflogic.Formula("&p0p1") }, 2, "", ""));
     p.click(16, 0.5f);
     p.click("D");
     p.click("Fertig");
-    assertEquals("Inkorrekt", title());
+    assertEquals("Inkorrekt", messageTitle());
   }
 
   @Test
@@ -257,6 +241,6 @@ class ExercisesTest {
     p.click("NE");
     assertEquals("-R0a0a0", t.root.children.get(0).children.get(0).formula.toString());
     p.click("Fertig");
-    assertEquals("Alles richtig", title());
+    assertEquals("Alles richtig", messageTitle());
   }
 }

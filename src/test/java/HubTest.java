@@ -1,25 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 5-7 and 9: progress, the hub, the problem sets and the info pages. */
-class HubTest {
-  @TempDir
-  Path dir;
-  Player p;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
+class HubTest extends SketchTest {
 
   @Test
   void theHubShowsNinePlanetsAndASecondClickOpensAProblemSet() throws Exception {

@@ -1,22 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 1-3: start, quit and credits. */
-class ProgramTest {
-  @TempDir
-  Path dir;
-  Player p;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
+class ProgramTest extends SketchTest {
 
   @Test
   void startOpensTheTitleScreen() throws Exception {

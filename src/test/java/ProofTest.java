@@ -1,23 +1,10 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 24: natural-deduction proofs. */
-class ProofTest {
-  @TempDir
-  Path dir;
-  Player p;
+class ProofTest extends SketchTest {
   gameoflogic.Proof proof;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
 
   /** A proof as ProblemProof starts it: the premises preloaded, nothing selected. */
   void start(boolean propositional, String target, String... premises) throws Exception {
@@ -69,7 +56,7 @@ class ProofTest {
     apply("$>$B", 1, 2);
     assertLast(3, "p1", "$>$B", "{1,2}");
     p.click("Fertig");
-    assertEquals("Richtig", ((gameoflogic.Message) p.state()).title);
+    assertEquals("Richtig", messageTitle());
     assertTrue(p.g.config.isSolved("proof_cond_elim"));
   }
 
@@ -177,7 +164,7 @@ class ProofTest {
     apply("$>$B", 1, 2);
     assertLast(3, "p1", "$>$B", "{1,2}");
     p.click("Fertig");
-    assertEquals("Nicht richtig", ((gameoflogic.Message) p.state()).title);
+    assertEquals("Nicht richtig", messageTitle());
   }
 
   @Test

@@ -1,23 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 4: the settings screen. */
-class SettingsTest {
-  @TempDir
-  Path dir;
-  Player p;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
+class SettingsTest extends SketchTest {
 
   String written(String formula) throws Exception {
     return p.call(() -> p.g.formatFormula(new gameoflogic.Formula(formula)));

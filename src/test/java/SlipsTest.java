@@ -1,26 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 8, 19, 22 and 23: the slips that gave wrong results, and the dependency export. */
-class SlipsTest {
-  @TempDir
-  Path dir;
-  Player p;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
+class SlipsTest extends SketchTest {
 
   @Test
   void aWrongModelChoiceNamesTheRightOne() throws Exception {
@@ -37,7 +25,7 @@ class SlipsTest {
     p.click("zur Aufgabe");
     p.click("Gegenmodell");
     p.click("Fertig");
-    assertEquals("Alles richtig", ((gameoflogic.Message) p.state()).title);
+    assertEquals("Alles richtig", messageTitle());
   }
 
   String label(gameoflogic.Hub hub, int planet, String id) {

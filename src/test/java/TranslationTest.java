@@ -1,24 +1,12 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 16: translations of German sentences into formulas. */
-class TranslationTest {
-  @TempDir
-  Path dir;
-  Player p;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
+class TranslationTest extends SketchTest {
 
   @Test
   void aFixedTranslationTaskIsSolvedInTheEditor() throws Exception {

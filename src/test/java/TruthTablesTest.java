@@ -1,30 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 20 and 21: truth tables and the logical status by truth table. */
-class TruthTablesTest {
-  @TempDir
-  Path dir;
-  Player p;
-
-  @AfterEach
-  void stop() throws Exception {
-    if (p != null)
-      p.stop();
-  }
+class TruthTablesTest extends SketchTest {
 
   void type(String keys) throws Exception {
     for (char c : keys.toCharArray())
       p.type(c);
-  }
-
-  String messageTitle() {
-    return ((gameoflogic.Message) p.state()).title;
   }
 
   @Test
