@@ -148,24 +148,25 @@ class Player {
     throw new AssertionError("no such problem");
   }
 
-  /** A click at the logical point (x, y): the inverse of the transform in mouseClicked(). */
-  void click(float x, float y) throws InterruptedException {
+  /** Posts a mouse event at the logical point (x, y): the inverse of the sketch's transform. */
+  void mouse(int action, float x, float y, int button) {
     float zoom = Math.min(g.width / 32, g.height / 19.285715f);
     int mx = Math.round((x - 16f) * zoom + 0.5f * g.width);
     int my = Math.round((y - 8.5f) * zoom + 0.5f * g.height);
-    // as AWT does: the press sets mouseX and mouseY, the click follows the release
-    long now = System.currentTimeMillis();
+    g.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, mx, my, button, 1));
+  }
+
+  /** A click at (x, y), as AWT gives it: the press sets mouseX and mouseY, the click follows the release. */
+  void click(float x, float y) throws InterruptedException {
     for (int action : new int[] { MouseEvent.PRESS, MouseEvent.RELEASE, MouseEvent.CLICK })
-      g.postEvent(new MouseEvent(null, now, action, 0, mx, my, PConstants.LEFT, 1));
+      mouse(action, x, y, PConstants.LEFT);
     waitFrames(2);
   }
 
   /** The mouse moves to (x0, y0), then is dragged to (x1, y1). */
   void drag(float x0, float y0, float x1, float y1) throws InterruptedException {
-    float zoom = Math.min(g.width / 32, g.height / 19.285715f);
-    long now = System.currentTimeMillis();
-    g.postEvent(new MouseEvent(null, now, MouseEvent.MOVE, 0, Math.round((x0 - 16f) * zoom + 0.5f * g.width), Math.round((y0 - 8.5f) * zoom + 0.5f * g.height), 0, 0));
-    g.postEvent(new MouseEvent(null, now, MouseEvent.DRAG, 0, Math.round((x1 - 16f) * zoom + 0.5f * g.width), Math.round((y1 - 8.5f) * zoom + 0.5f * g.height), PConstants.LEFT, 0));
+    mouse(MouseEvent.MOVE, x0, y0, 0);
+    mouse(MouseEvent.DRAG, x1, y1, PConstants.LEFT);
     waitFrames(2);
   }
 
