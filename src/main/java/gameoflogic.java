@@ -5513,6 +5513,7 @@ public class gameoflogic extends PApplet {
 
             public boolean execute(int n, String type) {
                 if (type.equals("S") || type.equals("NS")) return false;
+                if (formula.isLiteral()) return false;
                 Formula sf = formula;
                 Formula[][] f = null;
 

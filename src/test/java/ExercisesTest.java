@@ -243,4 +243,19 @@ class ExercisesTest extends SketchTest {
     p.click("Fertig");
     assertEquals("Alles richtig", messageTitle());
   }
+
+  @Test
+  void rulesOnPredicateLiteralsAreRefused() throws Exception {
+    p = Player.start(dir);
+    gameoflogic.TruthTree t = p.show(() -> p.g.new TruthTree(p.state(), false,
+        new gameoflogic.Formula[] { new gameoflogic.Formula("P0a0"), new gameoflogic.Formula("-R0a0a1") }, 2, "", ""));
+    p.click(16, 0.5f);
+    p.click("DN");
+    p.click(16, 1.5f);
+    p.click("K");
+    assertEquals(0, (int) t.step);
+    assertTrue(t.root.children.get(0).children.isEmpty());
+    p.click("Fertig");
+    assertInstanceOf(gameoflogic.Message.class, p.state());
+  }
 }
