@@ -1053,9 +1053,9 @@ public class gameoflogic extends PApplet {
       Formula x = f.equals(o) ? n : f;
       op = x.op;
       value = x.value;
-      subformulas = new Formula[f.subformulas.length];
+      subformulas = new Formula[x.subformulas.length];
       for(int i=0; i!= subformulas.length; i++)
-        subformulas[i] = new Formula(f.get(i), o, n);
+        subformulas[i] = x != f ? new Formula(n.get(i)) : new Formula(f.get(i), o, n);
     }
     
     Formula(String s) { // parses a formula

@@ -53,6 +53,12 @@ class RulesTest {
   }
 
   @Test
+  void aSubstitutionPutsTheWholeReplacementInPlace() {
+    assertEquals("P0ix1P1x1", new gameoflogic.Formula(f("P0x0"), f("x0"), f("ix1P1x1")).toString());
+    assertEquals("&p2p1", new gameoflogic.Formula(f("&P0x0p1"), f("P0x0"), f("p2")).toString());
+  }
+
+  @Test
   void everyOperatorIsEvaluatedByItsTable() throws Exception {
     gameoflogic.Interpretation i = p.g.new Interpretation();
     i.truths = new TreeSet<Integer>(Set.of(0));
