@@ -5634,7 +5634,7 @@ public class gameoflogic extends PApplet {
             }
 
             public boolean findUpwards(Node n) {
-                for (Node p = this; p != null; p = p.parent) if (p == n) return true;
+                for (Node p = parent; p != null; p = p.parent) if (p == n) return true;
                 return false;
             }
 
