@@ -4855,8 +4855,9 @@ public class gameoflogic extends PApplet {
 
   public Formula randomChain(int operators, Operator op, List<Formula> mustUse, List<Formula> canUse) {
     // Operators must be non-negative, because the loop below counts up to exactly that number. A
-    // quantifier spends one operator, so its body gets operators - 1.
-    if (operators > 0 && random(4) < 1)
+    // quantifier spends one operator, so its body gets operators - 1. None is nested once two
+    // terms are required, because a literal holds two at most.
+    if (operators > 0 && mustUse.size() < 2 && random(4) < 1)
       return randomQuantification(operators - 1, mustUse, canUse);
     
     Formula f = randomLiteral(mustUse, canUse);
