@@ -3472,7 +3472,7 @@ public class gameoflogic extends PApplet {
         Operator[] ops = new Operator[]{opSentence, opIndConst, opIndVar, opPredicate, opRelation};
         boolean found = false;
         for (Operator op : ops) for (int j=0; j!=numMarks(op); j++)
-          found |= formatMark(op, j).equals(""+conf.charAt(j));
+          found |= formatMark(op, j).equals(""+conf.charAt(i));
         if (!found) confusingSigns.add(""+conf.charAt(i));
       }
       List<MultipleChoiceTest> t = new ArrayList<MultipleChoiceTest>();
