@@ -23,13 +23,13 @@ public class gameoflogic extends PApplet {
   static Map<Character, Operator> operatorLookup = new HashMap<Character, Operator>(); 
   
   static final class Operator {
-    char transition;
+    char symbol;
     
-    Operator(char transition) {
-      this.transition = transition;
+    Operator(char symbol) {
+      this.symbol = symbol;
       // Each operator registers itself under its character, so two operators sharing a character
       // would leave only the later one reachable.
-      operatorLookup.put(transition, this);
+      operatorLookup.put(symbol, this);
     }          
   }
   
@@ -1093,7 +1093,7 @@ public class gameoflogic extends PApplet {
     
     @Override
     public String toString() {
-      String result = ""+op.transition;
+      String result = ""+op.symbol;
       if(value != -1) result += value;
       for(Formula f: subformulas) result += f.toString();
       return result;
@@ -1688,7 +1688,7 @@ public class gameoflogic extends PApplet {
             // left operand and the clicked one the right.
             Operator ops[] = {opAND, opOR, opIFTHEN, opIF, opIFF,opXOR,opNAND,opNOR};
             for(Operator o : ops) {
-              if(curOperator.label.equals("$"+o.transition+"$"))
+              if(curOperator.label.equals("$"+o.symbol+"$"))
                 addFormula(new Formula(o, -1, new Formula[]{curFormula.f, fb.f}), true);
             }
           }
