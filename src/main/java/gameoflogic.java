@@ -494,7 +494,7 @@ public class gameoflogic extends PApplet {
   int old_height = 0;
   
   static final char markCheck = '\u2713';
-  static final char markBallow = '\u2717';
+  static final char markBallot = '\u2717';
   static final String superscriptDigit = "\u2070\u00b9\u00b2\u00b3\u2074\u2075\u2076\u2077\u2078\u2079";
   static final String superscriptLatin = "\u1d2c\u1d2eC\u1d30\u1d31F\u1d33\u1d34\u1d35\u1d36\u1d37\u1d38\u1d39\u1d3a\u1d3c\u1d3eQ\u1d3fS\u1d40\u1d41V\u1d42XYZ";
   static Map<Operator, String[]> markConfigKeys;
@@ -3355,7 +3355,7 @@ public class gameoflogic extends PApplet {
       textWriter(tests[p.cur].question, 27, 1);
       if (p.checking)
         for (int i=2; i!=buttons.size(); i++)
-          myText(buttons.get(i).mark==tests[p.cur].okay(buttons.get(i).label)?"✓":"✗",
+          myText(str(buttons.get(i).mark==tests[p.cur].okay(buttons.get(i).label)?markCheck:markBallot),
             buttons.get(i).x+buttons.get(i).w+0.5f, buttons.get(i).y+0.5f);
       textAlign(CENTER);
       if (multiple) myText("(mehrere Antworten können richtig sein)", 13.5f, 4);
@@ -5756,12 +5756,11 @@ public class gameoflogic extends PApplet {
             String tl1 = n.step > 0 ? ("" + n.step) : "";
             String tl = "";
             for (int i = 0; i != tl1.length(); ++i)
-                tl += "⁰¹²³⁴⁵⁶⁷⁸⁹".charAt((int)tl1.charAt(i) - 48);
+                tl += superscriptDigit.charAt(tl1.charAt(i) - '0');
             String s   = formatFormula(n.formula);
-            String tr1 = n.rule;
             String tr  = "";
-            for (int i = 0; i != tr1.length(); ++i)
-                tr += "\u1d2c\u1d2eC\u1d30\u1d31F\u1d33\u1d34\u1d35\u1d36\u1d37\u1d38\u1d39\u1d3a\u1d3c\u1d3eQ\u1d3fS\u1d40\u1d41V\u1d42XYZ".charAt((int)tr1.charAt(i) - 65);
+            for (int i = 0; i != n.rule.length(); ++i)
+                tr += superscriptLatin.charAt(n.rule.charAt(i) - 'A');
 
             fill(BLACK);
             // If the full line does not fit the node, the selected node shows "*" and prints its
