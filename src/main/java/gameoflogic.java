@@ -823,7 +823,7 @@ public class gameoflogic extends PApplet {
     Button buttonBig;
     Button buttonSmall;
     Button buttonSave;
-    Button buttonDone;
+    Button buttonAbort;
     boolean useNAND, useNOR, useIF, useXOR, useSmall;
 
     public String makeLabel(char[] values) {
@@ -852,7 +852,7 @@ public class gameoflogic extends PApplet {
       buttonBig = new Button("ABCDE", 6, 15, 4.5f, 2);
       buttonSmall = new Button("pqrst", 11, 15, 4.5f, 2);
       buttonSave = new Button(translations.getString("buttonSave"), 17.5f, 15, 7, 2);
-      buttonDone = new Button(translations.getString("buttonAbort"), 25, 15, 7, 2);
+      buttonAbort = new Button(translations.getString("buttonAbort"), 25, 15, 7, 2);
       this.old = old;
 
       addButtons(new Operator[]{ opTrue, opFalse }, new char[][]{ {'w', 'f'}, {'T', 'F'}, {'1', '0'}, {'\u22a4', '\u22a5'} }, 15.5f, 0);
@@ -870,7 +870,7 @@ public class gameoflogic extends PApplet {
       buttons.add(buttonBig);
       buttons.add(buttonSmall);
       buttons.add(buttonSave);
-      buttons.add(buttonDone);
+      buttons.add(buttonAbort);
 
       useNAND = config.getUse(opNAND);
       useNOR  = config.getUse(opNOR);
@@ -926,7 +926,7 @@ public class gameoflogic extends PApplet {
       Button b=find(x, y);
       if (b == buttonBig) { useSmall = false; updateButtons(); }
       if (b == buttonSmall) { useSmall = true; updateButtons(); }
-      if (b == buttonDone) { config.loadMarks(); updateButtons(); return old; }
+      if (b == buttonAbort) { config.loadMarks(); updateButtons(); return old; }
       if (b == buttonSave) {
         config.setUse(opNAND, useNAND);
         config.setUse(opNOR, useNOR);
