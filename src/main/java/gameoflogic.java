@@ -568,7 +568,7 @@ public class gameoflogic extends PApplet {
   public void keyPressed() {
     // Clearing Escape stops Processing from closing the sketch on its own. Quitting is left to the
     // states.
-    if(key == 27)
+    if(key == ESC)
       key = 0;
   }
   
@@ -644,7 +644,7 @@ public class gameoflogic extends PApplet {
     }
     
     public State key(char code) {
-      if(code == 27)
+      if(code == ESC)
         return null;
       else            
         return this;
