@@ -5232,14 +5232,14 @@ public class gameoflogic extends PApplet {
   
   class TruthTableType extends TruthTableTest
   {
-    Button buttonTrue,buttonCont,buttonFalse;
+    Button buttonTautological,buttonContingent,buttonContradictory;
     
     TruthTableType(State old,Formula f,int difficulty,String id,String lesson)
     {
       super(old,f,difficulty,id,lesson);
-      buttons.add(buttonTrue = new Button("tautologisch",25,7.5f,7,2));
-      buttons.add(buttonCont = new Button("kontingent",25,10,7,2));
-      buttons.add(buttonFalse = new Button("kontradiktorisch",25,12.5f,7,2));
+      buttons.add(buttonTautological = new Button("tautologisch",25,7.5f,7,2));
+      buttons.add(buttonContingent = new Button("kontingent",25,10,7,2));
+      buttons.add(buttonContradictory = new Button("kontradiktorisch",25,12.5f,7,2));
     }
     
     public void paint()
@@ -5269,28 +5269,28 @@ public class gameoflogic extends PApplet {
       // Exactly one classification is right, and the marks must match it. For example, 4 lines
       // with 2 true and 2 false make only "kontingent" correct; marking "tautologisch" as well
       // fails.
-      if(buttonTrue.mark != (ts==t.numLines) || buttonFalse.mark != (fs==t.numLines) || buttonCont.mark != (ts>0 && fs>0)) return "Typ der Formel ist falsch.";
+      if(buttonTautological.mark != (ts==t.numLines) || buttonContradictory.mark != (fs==t.numLines) || buttonContingent.mark != (ts>0 && fs>0)) return "Typ der Formel ist falsch.";
       return "";
     }
     
     public State click(float x,float y)
     {
-      if(buttonTrue.inside(x,y))
+      if(buttonTautological.inside(x,y))
       {
         // All three marks are cleared and then one is set, so the buttons behave like a radio
         // group.
-        buttonTrue.mark = buttonFalse.mark = buttonCont.mark = false;
-        buttonTrue.mark = true;
+        buttonTautological.mark = buttonContradictory.mark = buttonContingent.mark = false;
+        buttonTautological.mark = true;
       }
-      else if(buttonFalse.inside(x,y))
+      else if(buttonContradictory.inside(x,y))
       {
-        buttonFalse.mark = buttonTrue.mark = buttonCont.mark = false;
-        buttonFalse.mark = true;
+        buttonContradictory.mark = buttonTautological.mark = buttonContingent.mark = false;
+        buttonContradictory.mark = true;
       }
-      else if(buttonCont.inside(x,y))
+      else if(buttonContingent.inside(x,y))
       {
-        buttonCont.mark = buttonTrue.mark = buttonFalse.mark = false;
-        buttonCont.mark = true;
+        buttonContingent.mark = buttonTautological.mark = buttonContradictory.mark = false;
+        buttonContingent.mark = true;
       }
       else return super.click(x,y);
       // Only the type buttons trigger a repaint here; every other click goes to the table logic.
