@@ -1354,7 +1354,7 @@ public class gameoflogic extends PApplet {
       for(int i = 0; i != fbs.length; ++i) {
         // Buttons are 2 wide with 0.5 gaps, and the row is centred on x = 16. For 3 buttons the
         // row is 7 wide, so x is 12.5, 15 and 17.5. Each later row is placed 2.5 higher.
-        value.put(fbs[i] = new Button(formatMark(op, l.get(i)), 16 - 0.5f * (2.5f * fbs.length - 0.5f) + 2.5f * i, 10 - (float)2.5 * buttons.size(), 2, 2), l.get(i));
+        value.put(fbs[i] = new Button(formatMark(op, l.get(i)), 16 - 0.5f * (2.5f * fbs.length - 0.5f) + 2.5f * i, 10 - 2.5f * buttons.size(), 2, 2), l.get(i));
       }
       buttons.add(fbs);
     }
@@ -4272,8 +4272,8 @@ public class gameoflogic extends PApplet {
                 // and variable then go on to the substitution step.
                 if (r == p)
                     return new ExistsIntroSubst(p,
-                                                new Formula(opIndConst, value.get(buttons.get(0)[selected[0]]).intValue()),
-                                                new Formula(opIndVar, value.get(buttons.get(1)[selected[1]]).intValue()));
+                                                new Formula(opIndConst, value.get(buttons.get(0)[selected[0]])),
+                                                new Formula(opIndVar, value.get(buttons.get(1)[selected[1]])));
                 else
                     return r;
             }
@@ -5695,7 +5695,7 @@ public class gameoflogic extends PApplet {
         State old;
         Node root;
         Node curNode;
-        Integer step = 0;
+        int step = 0;
         int difficulty;
         String id;
         String lesson;

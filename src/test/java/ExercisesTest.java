@@ -202,7 +202,7 @@ class ExercisesTest extends SketchTest {
     gameoflogic.TruthTree t = (gameoflogic.TruthTree) p.run("truth_tree_close");
     p.click(16, 0.5f);
     p.click("K"); // a disjunction: only D is offered
-    assertEquals(0, (int) t.step);
+    assertEquals(0, t.step);
     p.click(16, 0.5f);
     p.click("D");
     assertEquals(2, t.root.children.size());
@@ -234,7 +234,7 @@ class ExercisesTest extends SketchTest {
     gameoflogic.TruthTree t = (gameoflogic.TruthTree) p.run("truth_tree_tut_quant");
     p.click(16, 0.5f);
     p.click("A");
-    assertEquals(0, (int) t.step);
+    assertEquals(0, t.step);
     p.click(16, 0.5f);
     p.click("NA");
     p.click(16, 1.5f);
@@ -253,7 +253,7 @@ class ExercisesTest extends SketchTest {
     p.click("DN");
     p.click(16, 1.5f);
     p.click("K");
-    assertEquals(0, (int) t.step);
+    assertEquals(0, t.step);
     assertTrue(t.root.children.get(0).children.isEmpty());
     p.click("Fertig");
     assertInstanceOf(gameoflogic.Message.class, p.state());
