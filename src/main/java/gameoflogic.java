@@ -1225,37 +1225,37 @@ public class gameoflogic extends PApplet {
         probFORALL -= 10;
         probEXISTS -= 10;
       }
-      if(exotic && config.getUse(gameoflogic.opNAND)) {
+      if(exotic && config.getUse(opNAND)) {
         probNAND += 5;
         probNOT -= 2;
         probAND -= 3;
       }
-      if(exotic && config.getUse(gameoflogic.opNOR)) {
+      if(exotic && config.getUse(opNOR)) {
         probNOR += 5;
         probNOT -= 3;
         probAND -= 2;
       }
-      if(exotic && config.getUse(gameoflogic.opXOR)) {
+      if(exotic && config.getUse(opXOR)) {
         probXOR += 5;
         probIFF -= 5;
       }
-      if(exotic && config.getUse(gameoflogic.opIF)) {
+      if(exotic && config.getUse(opIF)) {
         probIF += 5;
         probIFTHEN -= 5;
       }
     }
 
     private Formula ifPossibleQuantifyElseNegate(final Formula f, final Operator op) {
-      final List<Integer> c = f.allTerminals(gameoflogic.opIndConst), v = f.allTerminals(gameoflogic.opIndVar);
+      final List<Integer> c = f.allTerminals(opIndConst), v = f.allTerminals(opIndVar);
       // Quantifying needs a constant to pick from, and at most three variables may already be in
       // use. Otherwise the formula is negated, so the operator count is still spent.
       if(c.isEmpty() || v.size() > 3) {
         return f.negate();
       } else {
-        final Formula randConst = new Formula(gameoflogic.opIndConst, c.get((int)random(c.size())));
+        final Formula randConst = new Formula(opIndConst, c.get((int)random(c.size())));
         // The start value lies in 0..2-v.size(), or is 0 once three variables are used. The loop
         // then steps up to the first index not already in f.
-        final Formula randVar = new Formula(gameoflogic.opIndVar, (int)random(3 - v.size()));
+        final Formula randVar = new Formula(opIndVar, (int)random(3 - v.size()));
         while(v.contains(randVar.value)) {
           ++randVar.value;
         }
@@ -1264,22 +1264,22 @@ public class gameoflogic extends PApplet {
     }
 
     public Formula randIndConst() {
-      return new Formula(gameoflogic.opIndConst, (int)random(individuals));
+      return new Formula(opIndConst, (int)random(individuals));
     }
 
     public Formula generate(final int operators) {
       if(operators == 0) {
         if(propositional) {
-          return new Formula(gameoflogic.opSentence, (int)random(individuals));
+          return new Formula(opSentence, (int)random(individuals));
         } else {
           // The split is 5/5/10 out of 20, giving 25% identity, 25% relation and 50% predicate.
           final int x = (int)random(20);
           if(x < 5) {
-            return new Formula(gameoflogic.opIdentity, -1, new Formula[] { randIndConst(), randIndConst() });
+            return new Formula(opIdentity, -1, new Formula[] { randIndConst(), randIndConst() });
           } else if(x < 10) {
-            return new Formula(gameoflogic.opRelation, (int)random(numMarks(gameoflogic.opRelation)), new Formula[] { randIndConst(), randIndConst() });
+            return new Formula(opRelation, (int)random(numMarks(opRelation)), new Formula[] { randIndConst(), randIndConst() });
           } else {
-            return new Formula(gameoflogic.opPredicate, (int)random(numMarks(gameoflogic.opPredicate)), new Formula[] { randIndConst() });
+            return new Formula(opPredicate, (int)random(numMarks(opPredicate)), new Formula[] { randIndConst() });
           }
         }
       } else {
@@ -1291,9 +1291,9 @@ public class gameoflogic extends PApplet {
         if((r -= probNOT) < 0) {
           return generate(operators - 1).negate();
         } else if((r -= probFORALL) < 0) {
-          return ifPossibleQuantifyElseNegate(generate(operators - 1), gameoflogic.opFORALL);
+          return ifPossibleQuantifyElseNegate(generate(operators - 1), opFORALL);
         } else if((r -= probEXISTS) < 0) {
-          return ifPossibleQuantifyElseNegate(generate(operators - 1), gameoflogic.opEXISTS);
+          return ifPossibleQuantifyElseNegate(generate(operators - 1), opEXISTS);
         } else {
           // pivot falls in 0..operators-2, so the right side always gets at least one operator
           // once operators >= 2. For operators == 1 both sides are atomic, and the two parts plus
@@ -1302,22 +1302,22 @@ public class gameoflogic extends PApplet {
           final Formula[] sf = new Formula[] { generate(pivot), generate(operators - 1 - pivot) };
           final Operator op;
           if((r -= probAND) < 0) {
-            op = gameoflogic.opAND;
+            op = opAND;
           } else if((r -= probOR) < 0) {
-            op = gameoflogic.opOR;
+            op = opOR;
           } else if((r -= probIFTHEN) < 0) {
-            op = gameoflogic.opIFTHEN;
+            op = opIFTHEN;
           } else if((r -= probIF) < 0) {
-            op = gameoflogic.opIF;
+            op = opIF;
           } else if((r -= probIFF) < 0) {
-            op = gameoflogic.opIFF;
+            op = opIFF;
           } else if((r -= probXOR) < 0) {
-            op = gameoflogic.opXOR;
+            op = opXOR;
           } else if((r -= probNAND) < 0) {
-            op = gameoflogic.opNAND;
+            op = opNAND;
           } else {
             // NOR takes whatever range is left, so probNOR is never subtracted.
-            op = gameoflogic.opNOR;
+            op = opNOR;
           }
           return new Formula(op, -1, sf);
         }
@@ -1366,17 +1366,17 @@ public class gameoflogic extends PApplet {
       // For quantifiers, row 0 holds the constants in fo and row 1 holds the variables. Variables
       // already present in fo are disabled so the new one is fresh.
       if(op == opFORALL || op == opEXISTS || op == opIOTA) {
-        addButtons(gameoflogic.opIndConst, fo.allTerminals(gameoflogic.opIndConst));
-        addButtons(gameoflogic.opIndVar, makeList(numMarks(gameoflogic.opIndVar)));
-        for(final int i : fo.allTerminals(gameoflogic.opIndVar)) {
+        addButtons(opIndConst, fo.allTerminals(opIndConst));
+        addButtons(opIndVar, makeList(numMarks(opIndVar)));
+        for(final int i : fo.allTerminals(opIndVar)) {
           if(i < buttons.get(1).length) {
             buttons.get(1)[i].enabled = false;
           }
         }
       } else {
-        addButtons(gameoflogic.opIndConst, makeList(numMarks(gameoflogic.opIndConst)));
+        addButtons(opIndConst, makeList(numMarks(opIndConst)));
         if(op == opIdentity || op == opRelation) {
-          addButtons(gameoflogic.opIndConst, makeList(numMarks(gameoflogic.opIndConst)));
+          addButtons(opIndConst, makeList(numMarks(opIndConst)));
         }
         if(op == opPredicate || op == opRelation) {
           addButtons(op, makeList(numMarks(op)));
@@ -1412,23 +1412,23 @@ public class gameoflogic extends PApplet {
       // The first argument comes from row 1, which is drawn above row 0.
       if(op == opIdentity) {
         f = new Formula(op, -1, new Formula[] {
-          new Formula(gameoflogic.opIndConst, value.get(buttons.get(1)[selected[1]])),
-          new Formula(gameoflogic.opIndConst, value.get(buttons.get(0)[selected[0]]))
+          new Formula(opIndConst, value.get(buttons.get(1)[selected[1]])),
+          new Formula(opIndConst, value.get(buttons.get(0)[selected[0]]))
         });
       } else if(op == opPredicate) {
         // The mark buttons are built from makeList, so a button's position equals its value.
         f = new Formula(op, selected[1], new Formula[] {
-          new Formula(gameoflogic.opIndConst, value.get(buttons.get(0)[selected[0]]))
+          new Formula(opIndConst, value.get(buttons.get(0)[selected[0]]))
         });
       } else if(op == opRelation) {
         f = new Formula(op, selected[2], new Formula[] {
-          new Formula(gameoflogic.opIndConst, value.get(buttons.get(1)[selected[1]])),
-          new Formula(gameoflogic.opIndConst, value.get(buttons.get(0)[selected[0]]))
+          new Formula(opIndConst, value.get(buttons.get(1)[selected[1]])),
+          new Formula(opIndConst, value.get(buttons.get(0)[selected[0]]))
         });
       } else {
-        final Formula v = new Formula(gameoflogic.opIndVar, value.get(buttons.get(1)[selected[1]]));
+        final Formula v = new Formula(opIndVar, value.get(buttons.get(1)[selected[1]]));
         f = new Formula(op, -1, new Formula[] {
-          v, new Formula(fo, new Formula(gameoflogic.opIndConst, value.get(buttons.get(0)[selected[0]])), v)
+          v, new Formula(fo, new Formula(opIndConst, value.get(buttons.get(0)[selected[0]])), v)
         });
       }
     }
@@ -4012,7 +4012,7 @@ public class gameoflogic extends PApplet {
               p.addLine(new int[] { p.curline }, new int[] { }, new int[] { }, new Formula(curFormula.f), "$v$E");
             else {
               // Any other formula is rejected with the sound, and the editor stays open.
-              gameoflogic.this.soundDing.play();
+              soundDing.play();
               return this;
             }
           } else
@@ -4087,7 +4087,7 @@ public class gameoflogic extends PApplet {
         // A click beside the buttons plays the sound and keeps the choice open. AndElim instead
         // returns to the proof.
         if(b == null) {
-          gameoflogic.this.soundDing.play();
+          soundDing.play();
           return this;
         }
         // Button position equals constant index. Since b came from find, the loop always stops on
@@ -4156,7 +4156,7 @@ public class gameoflogic extends PApplet {
       public State click(float x, float y) {
         Button b = find(x, y);
         if(b == null) {
-          gameoflogic.this.soundDing.play();
+          soundDing.play();
           return this;
         }
         Formula a = new Formula(opIndConst, buttons.indexOf(b));
@@ -5917,7 +5917,7 @@ public class gameoflogic extends PApplet {
             this.difficulty = difficulty;
             this.lesson = lesson;
             // With no info text given, the formula itself is shown.
-            if (this.infos.length == 0) this.infos = new String[] {gameoflogic.this.formatFormula(f)};
+            if (this.infos.length == 0) this.infos = new String[] {formatFormula(f)};
         }
 
         public State run(State old) {
