@@ -8,7 +8,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import processing.core.PApplet;
-import processing.core.PConstants;
 import processing.core.PFont;
 import processing.data.IntList;
 import processing.data.JSONArray;
@@ -897,7 +896,7 @@ public class gameoflogic extends PApplet {
     @Override
     public void paint(){
       textFont(nFont);
-      textAlign(PApplet.LEFT);
+      textAlign(LEFT);
       fill(BLACK);
       myText(translations.getString("configTruthValues"), 0, .5f);
       myText(translations.getString("configAND"), 0, 3);
@@ -912,7 +911,7 @@ public class gameoflogic extends PApplet {
       myText(translations.getString("configXOR"), 17.5f, 10.5f);
       myText(translations.getString("configSentenceLetters"), 0, 15.5f);
 
-      textAlign(PApplet.CENTER | PApplet.CENTER);
+      textAlign(CENTER);
       myText(useNAND ? "\u2611" : "\u2610", 17, 3);
       myText(useNOR ? "\u2611" : "\u2610", 17, 5.5f);
       myText(useIF ? "\u2611" : "\u2610", 17, 8);
@@ -1443,7 +1442,7 @@ public class gameoflogic extends PApplet {
       rect(7, 10.5f - 2.5f * buttons.size(), 18, 4.5f + 2.5f * buttons.size(), 1);
       fill(BLACK);
       textFont(nFont);
-      textAlign(PConstants.CENTER);
+      textAlign(CENTER);
       if(f != null) {
         myText(formatFormula(f, true), 16, 13.5f - 2.5f * (1 + buttons.size()));
       }
@@ -2023,7 +2022,7 @@ public class gameoflogic extends PApplet {
     public void paint() {
       if (selected != null) {
         fill(BLACK); textFont(nFont);
-        textAlign(LEFT | BASELINE);
+        textAlign(LEFT);
         myText(problems.get(selected).infos[0], 0, 16);
       }
       for (Map.Entry<Button, Problem> e : problems.entrySet()) {
@@ -2163,7 +2162,7 @@ public class gameoflogic extends PApplet {
         }
       }
       fill(BLACK);
-      textAlign(LEFT | BASELINE);
+      textAlign(LEFT);
       // The scale(2) is undone by scale(0.5), so only the heading is drawn at double size.
       textFont(eFont); scale(2);
       myText("Hub", 0, 0);
@@ -2225,7 +2224,7 @@ public class gameoflogic extends PApplet {
       fill(LTGRAY);
       rect(9.5f, 12 - 1.5f * ranges.length, 13, 3 + 1.5f * ranges.length, 1);
       fill(BLACK); textFont(nFont);
-      textAlign(RIGHT | CENTER);
+      textAlign(RIGHT);
       for (int i = 0; i != ranges.length; ++i) {
         myText(ranges[i].name + ":", 18.5f, 11 - 1.5f * i);
       }
