@@ -2395,7 +2395,7 @@ public class gameoflogic extends PApplet {
         // This copies the bindings so the quantified variable does not leak to the caller. A
         // nested quantifier over the same index shadows the outer binding.
         Map<Integer, Integer> myVariables = new HashMap<Integer, Integer>(variables);
-        // Over an empty universe FORALL is true and EXISTS (line 160) is false.
+        // Over an empty universe FORALL is true and EXISTS below is false.
         for (int i = 0; i != universe.length; i++) {
           myVariables.put(f.get(0).value, i);
           if (!evaluate(f.get(1), myVariables)) return false;
@@ -2411,7 +2411,7 @@ public class gameoflogic extends PApplet {
       }
       else if (f.op == opSentence) return truths.contains(f.value);
       else if (f.op == opNOT) return !evaluate(f.get(0), variables);
-      // Every operator not handled above is treated as binary and goes to the table at line 132.
+      // Every operator not handled above is treated as binary and goes to the truth tables above.
       return evaluate(f.op, evaluate(f.get(0), variables), evaluate(f.get(1), variables));
     }
   }
