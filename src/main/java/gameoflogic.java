@@ -3369,8 +3369,7 @@ public class gameoflogic extends PApplet {
         for (int i=2; i!=buttons.size(); i++) {
           // A test passes only if every option's mark equals whether it is correct, so leaving a
           // wrong option unmarked counts as right.
-          boolean check = buttons.get(i).mark==tests[p.cur].okay(buttons.get(i).label);
-          correct&=check;
+          correct&=buttons.get(i).mark==tests[p.cur].okay(buttons.get(i).label);
         }
         p.set(correct);
       } else if (b==nextButton&&p.checking) {
@@ -4094,8 +4093,7 @@ public class gameoflogic extends PApplet {
         for(i = 0; i < buttons.size(); i++) // find which button
           if(buttons.get(i) == b)
             break;
-        Line l = p.lines.get(p.curline);
-        Formula f = l.f;
+        Formula f = p.lines.get(p.curline).f;
         Formula o = f.get(0);
         // This n is the chosen constant and hides the field n, which holds the button count.
         Formula n = new Formula(opIndConst, i);
