@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-7 and 9: progress, the hub, the problem sets and the info pages. */
+/** Jobs 5-9: progress, the hub, the problem sets, the problem graph and the info pages. */
 class HubTest extends SketchTest {
 
   @Test
@@ -76,5 +76,14 @@ class HubTest extends SketchTest {
         }
     required.removeAll(ids);
     assertEquals(Set.of(), required);
+  }
+
+  @Test
+  void openingTheHubWritesTheProblemGraph() throws Exception {
+    p = Player.start(dir);
+    p.hub();
+    String dot = Files.readString(dir.resolve("dependencies.dot"));
+    assertTrue(dot.startsWith("strict digraph {"));
+    assertTrue(dot.contains("    lang_formal -> lang_propositional_signs\n"));
   }
 }
